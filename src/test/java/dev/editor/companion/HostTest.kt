@@ -88,6 +88,7 @@ class HostTest : Launched() {
         assertEquals(listOf(android.R.id.cut, android.R.id.copy, android.R.id.paste, android.R.id.selectAll),
             List(menu.size()) { menu.getItem(it).itemId })
         menu.performIdentifierAction(android.R.id.selectAll, 0)
+        assertNotNull(toolbar)
         menu.performIdentifierAction(android.R.id.paste, 0)
         assertNull(toolbar)
         host.selection("""{"handle":"selection","start":[10,20,30],"selected":"abc","toolbar":true}""")
@@ -273,7 +274,7 @@ class HostTest : Launched() {
         assertEquals(java.time.LocalDate.now().year, (ShadowDialog.getLatestDialog() as DatePickerDialog).datePicker.year)
         host.picker(select)
         host.picker("")
-        idle()
+        idle(100)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(listOf("pick(2025-01-05)", "pick(a)", "pickCancel()"), NativeCore.calls.filter { it.startsWith("pick") })
     }
