@@ -1,7 +1,6 @@
 package dev.editor.companion
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.hardware.input.InputManager
 import android.hardware.input.InputManagerGlobal

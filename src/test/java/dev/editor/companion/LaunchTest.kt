@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.children
 import dev.editor.stubs.NativeCore
-import dev.editor.stubs.Start
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -22,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -154,7 +154,7 @@ class LaunchTest : Launched() {
         controller.restart().resume()
         val second = launch()
         first.finish()
-        Start.idle(16)
+        idle()
         assertEquals(1, calls("foreground").size)
         assertEquals(1, calls("background").size)
         assertSame(second, Native.host)
@@ -205,10 +205,6 @@ class LaunchRulesTest : Launched() {
 
     @Test fun aMissingManifestGivesNullAndAMalformedOneThrows() {
         assertNull(build(Bundle()))
-        try {
-            build(Bundle("companion/manifest.json" to "{"))
-            throw AssertionError("no exception")
-        } catch (_: JSONException) {
-        }
+        assertThrows(JSONException::class.java) { build(Bundle("companion/manifest.json" to "{")) }
     }
 }
