@@ -262,7 +262,7 @@ internal class FrameGraphView(
                 p = put(paintPts, p, x, bb, bp)
             }
             if (out[o + 2] > 0f) {
-                k = put(skipPts, k, x, bottom + skipH, floor)
+                k = put(skipPts, k, x, bottom, floor)
             }
         }
         // Three quarters of the column, which leaves a gap between bars.

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Vibrator
@@ -288,8 +289,16 @@ class HostTest : Launched() {
         idle(600)
         assertEquals(View.VISIBLE, graph.visibility)
         assertEquals(listOf("59 fps max 20.5 over 3 skip 1", "3D 30 fps C 5 G -"), listOf(graph.summaryText, graph.portholeText))
-        graph.draw(Canvas(Bitmap.createBitmap(graph.width, graph.height, Bitmap.Config.ARGB_8888)))
+        val lines = mutableMapOf<Int, List<Float>>()
+        graph.draw(object : Canvas(Bitmap.createBitmap(graph.width, graph.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawLines(pts: FloatArray, offset: Int, count: Int, paint: Paint) {
+                lines[paint.color] = pts.toList().subList(offset, offset + count)
+            }
+        })
         assertEquals(listOf(2, 1), listOf(graph.drawnBars, graph.drawnOver))
+        // The newest frame was skipped: its mark fills the 2 dp strip under the bars.
+        val skip = lines.getValue(0xFF_E0_40_FB.toInt())
+        assertEquals(2 * graph.resources.displayMetrics.density, skip[3] - skip[1], 0.01f)
         NativeCore.frames = null
         idle(600)
         assertEquals(View.GONE, graph.visibility)
