@@ -120,7 +120,7 @@ internal class FrameGraphView(
         poll()
 
         // Every frame while shown, slower while hidden.
-        vsync.post(this, delayMs = if (visibility == VISIBLE) 0 else 500)
+        vsync.post(this, delayMs = if (visibility == VISIBLE) 0 else HIDDEN_POLL_MS)
     }
 
     internal fun poll() {

@@ -30,6 +30,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
+import android.text.InputType
 import android.util.Log
 import android.util.SparseArray
 import android.view.Display
@@ -254,7 +255,7 @@ class MainActivity : GameActivity(), Native.Host {
       object : ViewTreeObserver.OnPreDrawListener {
         override fun onPreDraw(): Boolean {
           // Released at the first frame, or after six seconds at the latest.
-          if (firstFrameDrawn || SystemClock.uptimeMillis() - started >= 6_000L) {
+          if (firstFrameDrawn || SystemClock.uptimeMillis() - started >= SPLASH_MAX_MS) {
             content.viewTreeObserver.removeOnPreDrawListener(this)
             DevEvents.emit(
               "startup.splashReleased",
@@ -338,8 +339,8 @@ class MainActivity : GameActivity(), Native.Host {
     parent.addView(
       view,
       FrameLayout.LayoutParams(
-        (184 * density).toInt(),
-        (64 * density).toInt(),
+        (FrameGraphView.WIDTH_DP * density).toInt(),
+        (FrameGraphView.HEIGHT_DP * density).toInt(),
         Gravity.TOP or Gravity.START,
       ),
     )
@@ -354,7 +355,7 @@ class MainActivity : GameActivity(), Native.Host {
 
   // Logs the text and shows it across the bottom of the screen.
   override fun notice(text: String) {
-    Log.w("enwr", text)
+    Log.w(TAG, text)
     main.post {
       val root = findViewById<View>(contentViewId) as? ViewGroup ?: return@post
       val view = notice ?: TextView(this).apply {
@@ -445,7 +446,7 @@ class MainActivity : GameActivity(), Native.Host {
 
   override fun onSoftwareKeyboardVisibilityChanged(visible: Boolean) {
     super.onSoftwareKeyboardVisibilityChanged(visible)
-    Log.i("enwr", "ime visible=$visible")
+    Log.i(TAG, "ime visible=$visible")
     if (!visible) Native.keyboardHidden()
   }
 
@@ -542,8 +543,8 @@ class MainActivity : GameActivity(), Native.Host {
       Native.signInPageClosed()
     }
     if (Build.VERSION.SDK_INT >= 37 &&
-      checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") != PackageManager.PERMISSION_GRANTED) {
-      requestPermissions(arrayOf("android.permission.ACCESS_LOCAL_NETWORK"), 0)
+      checkSelfPermission(ACCESS_LOCAL_NETWORK) != PackageManager.PERMISSION_GRANTED) {
+      requestPermissions(arrayOf(ACCESS_LOCAL_NETWORK), 0)
     }
     startDiscovery()
     readClock()
@@ -695,11 +696,11 @@ class MainActivity : GameActivity(), Native.Host {
     val watchDownload = object : Runnable {
       override fun run() {
         trackDownload.watch()
-        if (trackDownload.active) main.postDelayed(this, 5_000L)
+        if (trackDownload.active) main.postDelayed(this, UpdateDownload.WATCH_MS)
       }
     }
     trackDownload.start(url)
-    main.postDelayed(watchDownload, 5_000L)
+    main.postDelayed(watchDownload, UpdateDownload.WATCH_MS)
     Thread({
       try {
         val cached = File(cacheDir, "companion-update.apk")
@@ -788,14 +789,13 @@ class MainActivity : GameActivity(), Native.Host {
     main.post { (mSurfaceView as? StageView)?.autofillEvent(code) }
   }
 
-  // `InputType.TYPE_CLASS_*`, hardcoded.
   private fun inputTypeOf(kind: String): Int = when (kind) {
-    "email" -> 0x21 // TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-    "password" -> 0x81 // TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_PASSWORD
-    "number" -> 0x02
-    "phone" -> 0x03
-    "multiline" -> 0x20001 // TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_MULTI_LINE
-    else -> 0x01 // TYPE_CLASS_TEXT
+    "email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    "password" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+    "number" -> InputType.TYPE_CLASS_NUMBER
+    "phone" -> InputType.TYPE_CLASS_PHONE
+    "multiline" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+    else -> InputType.TYPE_CLASS_TEXT
   }
 
   private fun startDiscovery() {
@@ -813,7 +813,7 @@ class MainActivity : GameActivity(), Native.Host {
       }
     }
     discovery = listener
-    if (runCatching { nsd.discoverServices("_editor-server._tcp", NsdManager.PROTOCOL_DNS_SD, listener) }.isFailure) discovery = null
+    if (runCatching { nsd.discoverServices(SERVER_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener) }.isFailure) discovery = null
   }
 
   private fun stopDiscovery() {
@@ -924,11 +924,11 @@ class MainActivity : GameActivity(), Native.Host {
       val fields = snap.optJSONArray("fields") ?: return
       when (code) {
         // Value changed → let the form see it.
-        2 -> if (focus in 0 until fields.length()) {
+        AUTOFILL_VALUE -> if (focus in 0 until fields.length()) {
           manager.notifyValueChanged(this, focus, AutofillValue.forText(fields.getJSONObject(focus).optString("value")))
         }
         // Focus moved.
-        1 -> {
+        AUTOFILL_FOCUS -> {
           if (focus == entered) return
           if (entered >= 0) manager.notifyViewExited(this, entered)
           entered = focus
@@ -948,7 +948,4 @@ class MainActivity : GameActivity(), Native.Host {
     }
   }
 
-  companion object {
-    private const val LOCATION_REQUEST = 7
-  }
 }
