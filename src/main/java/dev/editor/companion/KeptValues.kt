@@ -21,9 +21,9 @@ internal class KeptValues(
         // so it is marked and the import is not tried again.
         if (!marker.exists()) {
             dir.mkdirs()
-            val engine = File(dataDir, "app_webview/Default/Local Storage/leveldb")
-            val entries = if (engine.isDirectory) {
-                bridge.importWebStorage(engine.absolutePath, dir.absolutePath)
+            val leveldb = File(dataDir, "app_webview/Default/Local Storage/leveldb")
+            val entries = if (leveldb.isDirectory) {
+                bridge.importWebStorage(leveldb.absolutePath, dir.absolutePath)
             } else 0L
             // If the directory could not be made, this write throws IOException.
             if (entries >= 0) marker.writeText("1")

@@ -192,8 +192,8 @@ class MainActivity : GameActivity(), Native.Host {
     DevEvents.emit(
       "startup.activity",
       JSONObject()
-        .put("model", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
-        .put("sdk", android.os.Build.VERSION.SDK_INT)
+        .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
+        .put("sdk", Build.VERSION.SDK_INT)
         .put("restored", savedInstanceState != null),
     )
 
@@ -360,7 +360,7 @@ class MainActivity : GameActivity(), Native.Host {
       val root = findViewById<View>(contentViewId) as? ViewGroup ?: return@post
       val view = notice ?: TextView(this).apply {
         setTextColor(Color.WHITE)
-        setBackgroundColor(-0x4D000000)
+        setBackgroundColor(0xB3_00_00_00.toInt())
         setPadding(32, 24, 32, 24)
         root.addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         notice = this
@@ -406,7 +406,7 @@ class MainActivity : GameActivity(), Native.Host {
   override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
     val settled = super.onApplyWindowInsets(v, insets)
     val scale = density.toDouble()
-    val it = insets.getInsets(
+    val safe = insets.getInsets(
       WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout(),
     )
     // Below API 31 there is no corner geometry.
@@ -414,12 +414,12 @@ class MainActivity : GameActivity(), Native.Host {
       window.decorView.rootWindowInsets?.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT)?.radius ?: 0
     } else 0
     Native.setSafeArea(
-      it.top / scale, it.right / scale, it.bottom / scale, it.left / scale, corner / scale,
+      safe.top / scale, safe.right / scale, safe.bottom / scale, safe.left / scale, corner / scale,
     )
     // The frame graph keeps clear of the bars and the cutout.
     (frameGraph?.layoutParams as? FrameLayout.LayoutParams)?.let { graph ->
       val margin = (4 * density).toInt()
-      graph.setMargins(it.left + margin, it.top + margin, 0, 0)
+      graph.setMargins(safe.left + margin, safe.top + margin, 0, 0)
       frameGraph?.layoutParams = graph
     }
     Native.setCutouts(
@@ -631,7 +631,6 @@ class MainActivity : GameActivity(), Native.Host {
   // vibration of the given length.
   override fun haptic(style: String, durationMs: Double) {
     main.post {
-      val view = mSurfaceView
       val constant = when (style) {
         "impactLight", "selection" -> HapticFeedbackConstants.CLOCK_TICK
         "impactMedium" -> HapticFeedbackConstants.KEYBOARD_TAP
@@ -645,7 +644,7 @@ class MainActivity : GameActivity(), Native.Host {
         } else null
       }
       if (constant != null) {
-        view?.performHapticFeedback(constant)
+        mSurfaceView?.performHapticFeedback(constant)
         return@post
       }
       @Suppress("DEPRECATION")
@@ -692,14 +691,14 @@ class MainActivity : GameActivity(), Native.Host {
       }
       return true
     }
-    val trackDownload = UpdateDownload()
+    val download = UpdateDownload()
     val watchDownload = object : Runnable {
       override fun run() {
-        trackDownload.watch()
-        if (trackDownload.active) main.postDelayed(this, UpdateDownload.WATCH_MS)
+        download.watch()
+        if (download.active) main.postDelayed(this, UpdateDownload.WATCH_MS)
       }
     }
-    trackDownload.start(url)
+    download.start(url)
     main.postDelayed(watchDownload, UpdateDownload.WATCH_MS)
     Thread({
       try {
@@ -707,22 +706,22 @@ class MainActivity : GameActivity(), Native.Host {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 10_000
         connection.readTimeout = 20_000
-        trackDownload.response(connection.responseCode, connection.contentLengthLong)
+        download.response(connection.responseCode, connection.contentLengthLong)
         if (connection.responseCode != HttpURLConnection.HTTP_OK)
           throw IOException("the server answered ${connection.responseCode}")
         val expected = connection.contentLengthLong
         connection.inputStream.use { input ->
           cached.outputStream().use { output ->
-            trackDownload.copy(input, output) { received, _ ->
+            download.copy(input, output) { received, _ ->
               updateEvent(JSONObject().put("state", "downloading").put("received", received).put("total", expected))
             }
           }
         }
         // A connection that ends early is an error.
-        val received = trackDownload.received
+        val received = download.received
         if (expected > 0 && received != expected)
           throw IOException("the download stopped at $received of $expected bytes")
-        trackDownload.done()
+        download.done()
         updateEvent(JSONObject().put("state", "installing"))
         val packageUri = FileProvider.getUriForFile(this, "$packageName.fileprovider", cached)
         main.post {
@@ -733,7 +732,7 @@ class MainActivity : GameActivity(), Native.Host {
           )
         }
       } catch (error: Exception) {
-        trackDownload.failed(error)
+        download.failed(error)
         updateEvent(JSONObject().put("state", "failed").put("message", error.message ?: error.toString()))
       }
     }, "companion-update").start()
